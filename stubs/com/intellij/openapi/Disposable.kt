@@ -1,0 +1,6 @@
+// Stand-in for the host's disposable type.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}
