@@ -1,5 +1,4 @@
-// The host's part of one completion: args are the text with '|' at the caret, optionally the item to
-// complete, optionally the characters typed after the items came ('<' erases one).
+// The host's part of one completion; the README gives the arguments.
 package example
 
 import com.intellij.codeInsight.completion.CompletionContributor
