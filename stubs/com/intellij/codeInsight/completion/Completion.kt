@@ -26,6 +26,11 @@ private fun identifierStart(text: String, offset: Int) = offset - text.take(offs
 
 private fun identifierEnd(text: String, offset: Int) = offset + text.drop(offset).takeWhile { it.isJavaIdentifierPart() }.length
 
+// The one matching rule: an item matches a prefix it contains, and is a start match when it begins with it, ignoring case.
+private fun LookupElement.matches(prefix: String) = lookupString.contains(prefix, ignoreCase = true)
+
+private fun LookupElement.startsWith(prefix: String) = lookupString.startsWith(prefix, ignoreCase = true)
+
 class OffsetMap(offsets: Map<String, Int>) : Disposable {
   private val offsets = HashMap(offsets)
   private val modified = HashSet<String>()
@@ -101,12 +106,12 @@ object CompletionInitializationUtil {
 }
 
 class CompletionResult(val lookupElement: LookupElement, val prefix: String) {
-  val isStartMatch: Boolean get() = lookupElement.lookupString.startsWith(prefix, ignoreCase = true)
+  val isStartMatch: Boolean get() = lookupElement.startsWith(prefix)
 }
 
 class CompletionResultSet(private val prefix: String, private val consumer: (CompletionResult) -> Unit) {
   fun addElement(element: LookupElement) {
-    if (element.lookupString.contains(prefix, ignoreCase = true)) consumer(CompletionResult(element, prefix))
+    if (element.matches(prefix)) consumer(CompletionResult(element, prefix))
   }
 }
 
@@ -161,8 +166,8 @@ class BaseCompletionLookupArranger(process: CompletionProcess) {
   @Synchronized
   fun arrangeItems(): Pair<List<LookupElement>, Int> {
     val typed = results.map { it.lookupElement to it.prefix + additionalPrefix }
-    val matching = typed.filter { (element, prefix) -> element.lookupString.contains(prefix, ignoreCase = true) }
-    return matching.sortedByDescending { (element, prefix) -> element.lookupString.startsWith(prefix, ignoreCase = true) }.map { it.first } to 0
+    val matching = typed.filter { (element, prefix) -> element.matches(prefix) }
+    return matching.sortedByDescending { (element, prefix) -> element.startsWith(prefix) }.map { it.first } to 0
   }
 }
 
