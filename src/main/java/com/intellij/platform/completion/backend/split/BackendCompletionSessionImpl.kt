@@ -198,15 +198,15 @@ internal class BackendCompletionSessionImpl(
     if (!initContext.offsetMap.wasModified(CompletionInitializationContext.IDENTIFIER_END_OFFSET)) {
       try {
         val selectionEndOffset = initContext.selectionEndOffset
-        val ref2 = TargetElementUtil.findReference(editor, selectionEndOffset)
-        if (ref2 != null) {
-          val replacementOffset = CompletionProgressIndicator.findReplacementOffset(selectionEndOffset, ref2)
+        val reference = TargetElementUtil.findReference(editor, selectionEndOffset)
+        if (reference != null) {
+          val replacementOffset = CompletionProgressIndicator.findReplacementOffset(selectionEndOffset, reference)
 
           // An offset past the document end is logged and not stored, so initContext keeps its
           // previous replacement offset.
           if (replacementOffset > document.textLength) {
             bcLogger.error(
-              "Invalid replacementOffset: " + replacementOffset + " returned by reference " + ref2 + " of " + ref2.javaClass +
+              "Invalid replacementOffset: " + replacementOffset + " returned by reference " + reference + " of " + reference.javaClass +
               "\ndoc=" + document + "\ndoc actual=" + (document === initContext.file.viewProvider.document) +
               "\ndoc committed=" + PsiDocumentManager.getInstance(project).isCommitted(document) +
               "\n"
@@ -316,8 +316,8 @@ internal class BackendCompletionSessionImpl(
   private fun scheduleAdvertising(parameters: CompletionParameters) {
     DumbModeAccessType.RELIABLE_DATA_ONLY.ignoreDumbMode {
       for (contributor in CompletionContributor.forParameters(parameters)) {
-        val s = contributor.advertise(parameters) ?: continue
-        registerAdvertisement(responseChannel, s, null, request)
+        val advertisement = contributor.advertise(parameters) ?: continue
+        registerAdvertisement(responseChannel, advertisement, null, request)
       }
     }
   }
