@@ -72,8 +72,7 @@ internal class BackendCompletionSessionImpl(
 
   // Prefix typed after the completion items have finished.
   // Becomes null once truncated past its start and stays null from then on.
-  @Volatile
-  private var additionalPrefixRef = AtomicReference("")
+  private val additionalPrefixRef = AtomicReference("")
 
   val isActive: Boolean get() = scope.isActive
 
@@ -239,7 +238,6 @@ internal class BackendCompletionSessionImpl(
   internal suspend fun prepareCompletion(): Pair<CompletionParameters, CompletionInitializationContext>? {
     // The initialization context reads the caret and editor state, so it is created on the EDT.
     val context = withContext(Dispatchers.EDT) {
-      val editor = editor
       CompletionInitializationUtil.createCompletionInitializationContext(
         project, editor, editor.caretModel.primaryCaret,
         request.invocationCount, request.completionType
@@ -279,9 +277,7 @@ internal class BackendCompletionSessionImpl(
       disposeOnCompletion(file.offsets)
 
       CompletionInitializationUtil.createCompletionParameters(context, process, file)
-    } ?: run {
-      return null
-    }
+    } ?: return null
 
     process.parameters = parameters
 
@@ -342,7 +338,7 @@ internal class BackendCompletionSessionImpl(
         return@launch
       }
       withContext(Dispatchers.EDT) {
-        this@BackendCompletionSessionImpl.completeItemSync(result.lookupElement, completionChar, itemPattern, prefixLength)
+        completeItemSync(result.lookupElement, completionChar, itemPattern, prefixLength)
       }
     }.join()
   }
